@@ -68,8 +68,7 @@ public class BackgroundUploader {
         int jobId = 123;
         // setUserInitiated needs API 34, so older devices get an exception instead of a job.
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE){
-            Exception ex =  new Exception("Requires API 34 or higher");
-            throw ex;
+            throw new Exception("Requires API 34 or higher");
         }
 
         JobScheduler jobScheduler = (JobScheduler)context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
