@@ -46,7 +46,7 @@ public class BackgroundUploader {
                     .setInputData(inputData)
                     .setConstraints(workConstraints)
                     .setBackoffCriteria(BackoffPolicy.LINEAR,
-                            30000,
+                            OneTimeWorkRequest.DEFAULT_BACKOFF_DELAY_MILLIS,
                             TimeUnit.MILLISECONDS)
                     .setExpedited(OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST)
                     .build();
